@@ -1,0 +1,29 @@
+package com.rennonor.sholawatnabi.lengkapoffline;
+
+final class Audio622098Closure16 implements TrackResolver.TrackCallback
+{
+	final Audio622098 owner;
+	final AudioItem item;
+	
+	Audio622098Closure16(Audio622098 inOwner, AudioItem inItem)
+	{
+		owner = inOwner;
+		item = inItem;
+	}
+	
+	@Override
+	public final void onTrackResolved(TrackInfo trackInfo)
+	{
+		Audio622098.access$3300(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onTrackFailed(String trackUrl, int statusMessageCode)
+	{
+		if (statusMessageCode == -3 || statusMessageCode == -1)
+		{
+			// remember the url that failed
+			owner.lastFailedUrl = trackUrl;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.rennonor.sholawatnabi.lengkapoffline;
+
+final class Audio622098Closure18 implements Runnable
+{
+	final Audio622098 owner;
+	final AudioItem item;
+	
+	Audio622098Closure18(Audio622098 inOwner, AudioItem inItem)
+	{
+		owner = inOwner;
+		item = inItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio622098.access$5300(owner);
+		Audio622098.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio622098.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

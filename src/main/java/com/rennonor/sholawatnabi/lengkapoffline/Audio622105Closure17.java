@@ -1,0 +1,39 @@
+package com.rennonor.sholawatnabi.lengkapoffline;
+
+final class Audio622105Closure17 implements TrackDetailsListener
+{
+	final Audio622105 owner;
+	final AudioItem item;
+	
+	Audio622105Closure17(Audio622105 inOwner, AudioItem inItem)
+	{
+		owner = inOwner;
+		item = inItem;
+	}
+	
+	@Override
+	public final void onTrackDetailsLoaded(TrackDetails trackDetails)
+	{
+		owner.removeDialog(3);
+		Audio622105.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackDetails != null)
+		{
+			owner.trackInfoArtist = trackDetails.artist;
+			owner.trackInfoAlbum = trackDetails.album;
+			owner.trackInfoYear = trackDetails.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio622105.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio622105.access$5500(owner);
+		owner.showDialog(2);
+	}
+}
