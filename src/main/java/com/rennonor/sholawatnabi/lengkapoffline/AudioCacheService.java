@@ -758,6 +758,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    // the path of a downloaded file in the cache folder
+    public final String getCacheFilePath(String fileName) {
+        return getDirectory() + "/" + fileName;
+    }
+
+    // makes the item's downloaded flag and status agree with its file on disk
+    public final void syncItem(String fromUri) {
+        if (currentCache != null && currentCache.contains(fromUri)) {
+            boolean onDisk = new File(currentCache.getPath(fromUri)).exists();
+            currentCache.setDownloaded(fromUri, onDisk);
+            if (!onDisk && currentCache.getStatus(fromUri) == CacheItem.CacheStatus.DOWNLOADED) {
+                currentCache.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+            }
+        }
+    }
+
+    // the item is no longer cached and its index is set
+    public final void resetItem(String key, int index) {
+        if (currentCache != null) {
+            currentCache.setDownloaded(key, false);
+            currentCache.setIndex(key, index);
+        }
+    }
+
     // needed to bind to this service
     @Override
     public IBinder onBind(Intent intent) {

@@ -1,0 +1,8 @@
+package com.rennonor.sholawatnabi.lengkapoffline;
+
+public interface CancelSignal
+{
+	void cancel();
+
+	boolean isCancelled();
+}

@@ -1,0 +1,6 @@
+package com.rennonor.sholawatnabi.lengkapoffline;
+
+public interface StatusListener
+{
+	void onStatusChanged(String key, CacheItem.CacheStatus status);
+}
