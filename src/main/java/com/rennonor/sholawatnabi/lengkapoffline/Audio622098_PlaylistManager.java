@@ -51,9 +51,9 @@ public class Audio622098_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public class Audio622098_PlaylistManager extends IntentService
     {
 		// cancel currently executing operations
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -289,7 +289,7 @@ public class Audio622098_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -297,10 +297,10 @@ public class Audio622098_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] tracktypes = resources.getStringArray(tracktypesResId);
 								// carry the playlist's own values over
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlistExpander.image = currentPlaylist.image;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.category = currentPlaylist.category;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.language = currentPlaylist.language;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 						}
@@ -314,7 +314,7 @@ public class Audio622098_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.notifyPlaylistExpanded(currentPlaylist);
 						
 						if (playlist != null)
 						{
@@ -361,7 +361,7 @@ public class Audio622098_PlaylistManager extends IntentService
 				
 				// cancel currently executing operations
 				if (playlistLoader != null)
-					playlistLoader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();
