@@ -8,6 +8,11 @@ import android.os.Build;
 
 public class ContextCompat
 {
+	public static int checkSelfPermission(Context context, String permission)
+	{
+		return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
+	}
+
 	public static void startForegroundService(Context context, Intent intent)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

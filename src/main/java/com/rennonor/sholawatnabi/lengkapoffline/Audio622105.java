@@ -176,7 +176,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist manager_playlist = Audio622105_PlaylistManager.getPlaylist();
+				Playlist manager_playlist = Audio622105_PlaylistManager.getLoadedPlaylist();
 				if (manager_playlist != null) {
 					playlist = manager_playlist;
 					playlist.repeatMode = repeatMode;
@@ -207,7 +207,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist manager_playlist = Audio622105_PlaylistManager.getPlaylist();
+				Playlist manager_playlist = Audio622105_PlaylistManager.getLoadedPlaylist();
 				if (manager_playlist != null) {
 					playlist = manager_playlist;
 					playlist.repeatMode = repeatMode;
@@ -406,6 +406,9 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 					cacheBound = true;
 					audioCacheService.selectCache("audio_cache.dat");
 					audioCacheService.mergeAndDelete("Audio622105_cache.dat");
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio622105.this;
+					cacheSyncTask.execute();
 				}
 
 				@Override
@@ -426,6 +429,15 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 
 	static void access$3300(Audio622105 audio, AudioItem item, TrackInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
+	}
+	static void access$5100(Audio622105 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+	static void access$5300(Audio622105 audio) {
+		audio.pendingTask = null;
+	}
+	static void access$5500(Audio622105 audio) {
+		audio.pendingAudioItem = null;
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -499,7 +511,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.onRestart();
-			PlaylistStatus playlistStatus = Audio622105_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio622105_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -517,7 +529,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.className = getClass().getName();
-		Audio622105_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio622105_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		intent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio622105_track_files);
 		intent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -749,7 +761,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.PLAYLIST_ID", cachePlaylist.id);
 						}
 						intent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio622105_PlaylistManager.getPrefix());
+								Audio622105_PlaylistManager.getActionPrefix());
 						if ((startTitle != null) && (! startTitle.isEmpty())) {
 							intent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.TITLE", startTitle);
 						}
@@ -792,7 +804,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(track.uri);
+							audioCacheService.startDownload(track.uri);
 						}
 					}
 				}
@@ -883,7 +895,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteCache(track.uri);
 						}
 					}
 				}
@@ -987,7 +999,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (Audio622105_PlaylistManager.isActive(this)) {
+		if (Audio622105_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio622105_track_types,
@@ -1586,6 +1598,9 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.rennonor.sholawatnabi.lengkapoffline.broadcast.STATE_CHANGED");
 			filter.addAction("com.rennonor.sholawatnabi.lengkapoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1625,7 +1640,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if ((playlistExpandable) && (! Audio622105_PlaylistManager.isBusy(this))) {
+		if ((playlistExpandable) && (! Audio622105_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1636,6 +1651,10 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2245,7 +2264,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 				"com.rennonor.sholawatnabi.lengkapoffline.Audio622105.PlaylistManager.action.SAVE",
 				null, this, Audio622105_PlaylistManager.class);
 		intent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.PlaylistManager.extra.FILENAME", "Audio622105_playlist.json");
-		Audio622105_PlaylistManager.setPlaylist(playlist);
+		Audio622105_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	private void saveListState() {
@@ -2461,49 +2480,49 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheStatus status = cacheItem.status;
+								if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
 									if (track.isCacheable() && !track.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(track.uri);
+										activity.audioCacheService.startDownload(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2517,21 +2536,21 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
