@@ -1,9 +1,6 @@
 package com.rennonor.sholawatnabi.lengkapoffline;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -46,7 +43,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> implements 
 			{
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 					return fail(NOT_SHOUTCAST);
-				page = read(connection.getInputStream());
+				page = Playlist.readText(connection.getInputStream());
 			}
 			finally
 			{
@@ -90,23 +87,6 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> implements 
 	{
 		failure = code;
 		return null;
-	}
-
-	private static String read(InputStream in) throws IOException
-	{
-		StringBuilder text = new StringBuilder();
-		Reader reader = new InputStreamReader(in, "UTF-8");
-		try
-		{
-			char[] buffer = new char[1024];
-			for (int n; (n = reader.read(buffer)) != -1; )
-				text.append(buffer, 0, n);
-		}
-		finally
-		{
-			reader.close();
-		}
-		return text.toString();
 	}
 
 	@Override
