@@ -79,6 +79,11 @@ public class Audio622105Test
 		AppHost.settle();
 	}
 
+	private String saved(String mode)
+	{
+		return app.getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.AudioActivity", 0).getString(mode, "");
+	}
+
 	private String shared()
 	{
 		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
@@ -116,15 +121,15 @@ public class Audio622105Test
 		{
 			screen.findViewById(R.id.indicator_repeat).performClick();
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-			assertEquals(modes[i], app.getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.AudioActivity", 0).getString("REPEAT_MODE", ""));
+			assertEquals(modes[i], saved("REPEAT_MODE"));
 		}
 		screen.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals("SHUFFLE", app.getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+		assertEquals("SHUFFLE", saved("PLAYLIST_MODE"));
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-		assertEquals("SEQUENTIAL", app.getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
-		assertEquals("ALL_TRACKS", app.getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.AudioActivity", 0).getString("REPEAT_MODE", ""));
+		assertEquals("SEQUENTIAL", saved("PLAYLIST_MODE"));
+		assertEquals("ALL_TRACKS", saved("REPEAT_MODE"));
 	}
 
 	@Test
