@@ -478,10 +478,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification downloadingNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(downloadingNotification);
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (!force) {
                 if (currentCache.isDownloaded(fromUri)) {
@@ -515,6 +511,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 deprecatedMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.UNACCEPTABLE_MIME_TYPES", deprecatedMimeTypes);
 
+                Notification downloadingNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(downloadingNotification);
                 startService(intent);
                 addPending(fromUri);
                 return true;

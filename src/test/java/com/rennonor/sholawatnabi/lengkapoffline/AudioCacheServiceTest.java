@@ -120,7 +120,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void downloadEndsDownloadedThenAnswersAlreadyInCacheAndDeletes()
+	public void downloadEndsDownloadedThenAnswersAlreadyInCacheAndDeletes() throws Exception
 	{
 		AudioCacheService service = start("download.dat");
 		String uri = url("/track.mp3");
@@ -131,9 +131,18 @@ public class AudioCacheServiceTest
 		assertTrue(service.isDownloaded(uri) && file.exists());
 		assertEquals(file.getPath(), service.getCacheFilePath(service.getItem(uri).fileName));
 		assertEquals("audio/*", accept);
+		run(AudioCacheSaver.class, next(AudioCacheSaver.class));
 
 		assertTrue(service.download(uri, false, false, null));
 		shadowOf(Looper.getMainLooper()).idle();
+		String other = url("/other.mp3");
+		assertTrue(service.download(other, false, false, null));
+		run(FileDownloader.class, next(FileDownloader.class));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		run(AudioCacheSaver.class, next(AudioCacheSaver.class));
+		AudioCacheMap saved = new AudioCacheMap(10, null);
+		saved.load(app, "download.dat", new SimpleCancelSignal());
+		assertTrue(saved.isDownloaded(other));
 
 		service.resetItem(uri, 2);
 		assertFalse(service.isDownloaded(uri));
@@ -142,7 +151,7 @@ public class AudioCacheServiceTest
 		assertTrue(service.deleteCache(uri));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(service.isDownloaded(uri) || file.exists());
-		assertEquals(Arrays.asList("DOWNLOADED " + uri, "ALREADY_IN_CACHE " + uri, "DELETED " + uri), received);
+		assertEquals(Arrays.asList("DOWNLOADED " + uri, "SAVED null", "ALREADY_IN_CACHE " + uri, "DOWNLOADED " + other, "SAVED null", "DELETED " + uri), received);
 	}
 
 	@Test
