@@ -314,7 +314,7 @@ public class Audio622098_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.notifyPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

@@ -284,7 +284,7 @@ public class Audio622105_PlaylistManager extends IntentService {
                   } else {
                      if(expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                            Intent intent1 = new Intent();
                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -84,7 +84,7 @@ public class AudioCacheLoader extends IntentService {
       i = new Intent();
       i.setAction("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheLoader.broadcast.ERROR");
       i.addCategory("android.intent.category.DEFAULT");
-      if(intent == null) {
+      if(intent == null || intent.getExtras() == null) {
          this.localBroadcastManager.sendBroadcast(i);
       } else {
          i.putExtras(intent.getExtras());
@@ -102,6 +102,7 @@ public class AudioCacheLoader extends IntentService {
             }
 
             this.stopSelf();
+            return START_NOT_STICKY;
          }
       }
 

@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // delete the downloaded file of a cache item
     public final boolean deleteCache(final String fromUri) {
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isConnected()
+        if (currentCache != null && fromUri != null && fromUri.length() > 0
                 && currentCache.isDownloaded(fromUri)) {
             final String toPath = currentCache.getPath(fromUri);
             if (toPath != null && toPath.length() > 0) {

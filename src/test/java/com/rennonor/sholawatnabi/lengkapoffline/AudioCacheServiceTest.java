@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -148,6 +150,7 @@ public class AudioCacheServiceTest
 		assertFalse(service.isDownloaded(uri));
 		service.syncItem(uri);
 		assertTrue(service.isDownloaded(uri));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertTrue(service.deleteCache(uri));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(service.isDownloaded(uri) || file.exists());
@@ -211,6 +214,32 @@ public class AudioCacheServiceTest
 		}
 		assertTrue(loaded.isDownloaded("u3"));
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED + "u3.mp3", loaded.getStatus("u3") + loaded.getFileName("u3"));
+	}
+
+	@Test
+	public void loaderAnswersErrorForNoFileAndQueuesNoCancel()
+	{
+		List<Intent> got = new ArrayList<>();
+		BroadcastReceiver loaderReceiver = new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				got.add(intent);
+			}
+		};
+		IntentFilter filter = new IntentFilter(X + "AudioCacheLoader.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(loaderReceiver, filter);
+		run(AudioCacheLoader.class, new Intent());
+		assertEquals(1, got.size());
+
+		AudioCacheLoader loader = Robolectric.buildIntentService(AudioCacheLoader.class, null).create().get();
+		loader.onStartCommand(new Intent(X + "AudioCacheLoader.action.CANCEL"), 0, 1);
+		shadowOf((Looper) ReflectionHelpers.getField(loader, "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, got.size());
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(loaderReceiver);
 	}
 
 	@Test

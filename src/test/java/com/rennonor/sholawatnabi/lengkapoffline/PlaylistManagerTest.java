@@ -65,6 +65,8 @@ public class PlaylistManagerTest
 			}
 		}, filter);
 		set.accept(new Playlist.PlaylistExpander(screen, "Sholawat").build());
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(get.get());
 		Intent expand = new Intent(prefix + "action.EXPAND", null, app, service).putExtra(X + "FILENAME", "p.json")
 				.putExtra(X + "SAVE_AFTER_EXPANDING", true);
 		for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" })
@@ -75,6 +77,8 @@ public class PlaylistManagerTest
 		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", got.get(1).getAction());
 		Playlist expanded = get.get();
 		assertEquals(size, expanded.size());
+		assertEquals(expanded, player.getPlaylist());
+		player.onDestroy();
 		set.accept(null);
 
 		assertEquals("PLAYLIST_LOADED", load(service, prefix, "p.json", 60000));
