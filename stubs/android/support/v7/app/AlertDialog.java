@@ -1,5 +1,5 @@
-// Stand-in for the support library's android.support.v7.app.AlertDialog, whose Builder the app
-// calls by its shrunk names: hands on to the framework's android.app.AlertDialog.Builder.
+// Stand-in for the support library's android.support.v7.app.AlertDialog (no served package has
+// it): its Builder hands on to the framework's android.app.AlertDialog.Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -17,49 +17,43 @@ public class AlertDialog
 			builder = new android.app.AlertDialog.Builder(context);
 		}
 
-		// title
-		public Builder a(int titleId)
+		public Builder setTitle(int titleId)
 		{
 			builder.setTitle(titleId);
 			return this;
 		}
 
-		// message
-		public Builder b(String message)
+		public Builder setMessage(String message)
 		{
 			builder.setMessage(message);
 			return this;
 		}
 
-		// view
-		public Builder a(View view)
+		public Builder setView(View view)
 		{
 			builder.setView(view);
 			return this;
 		}
 
-		// positive button
-		public Builder a(int textId, DialogInterface.OnClickListener listener)
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener)
 		{
 			builder.setPositiveButton(textId, listener);
 			return this;
 		}
 
-		// negative button
-		public Builder b(int textId, DialogInterface.OnClickListener listener)
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener)
 		{
 			builder.setNegativeButton(textId, listener);
 			return this;
 		}
 
-		public Builder a(DialogInterface.OnCancelListener listener)
+		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener)
 		{
 			builder.setOnCancelListener(listener);
 			return this;
 		}
 
-		// create
-		public android.app.AlertDialog c()
+		public android.app.AlertDialog create()
 		{
 			return builder.create();
 		}

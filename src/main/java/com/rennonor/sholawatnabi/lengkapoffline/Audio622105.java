@@ -1114,22 +1114,22 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(
 						this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(final DialogInterface dialog, int whichButton) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			default: {
@@ -2116,13 +2116,13 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok,
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok,
 						listener)
-				.b(android.R.string.cancel,
+				.setNegativeButton(android.R.string.cancel,
 						listener)
-				.a(cancelListener)
-				.c()
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -2299,13 +2299,13 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu isn't created yet; start the progress once it is
