@@ -427,16 +427,16 @@ public class Audio622098 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 
-	static void access$3300(Audio622098 audio, AudioItem item, TrackInfo trackInfo) {
+	static void showTrackInfo(Audio622098 audio, AudioItem item, TrackInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
-	static void access$5100(Audio622098 audio) {
+	static void resetTrackInfoScroll(Audio622098 audio) {
 		audio.trackInfoScrollY = 0;
 	}
-	static void access$5300(Audio622098 audio) {
+	static void clearPendingTask(Audio622098 audio) {
 		audio.pendingTask = null;
 	}
-	static void access$5500(Audio622098 audio) {
+	static void clearPendingAudioItem(Audio622098 audio) {
 		audio.pendingAudioItem = null;
 	}
 
@@ -1255,7 +1255,7 @@ public class Audio622098 extends AndromoActivity implements View.OnClickListener
 					if (track.trackType.isLiveStream()) {
 						if (differsFromLastFailed(track.uri)) {
 							pendingAudioItem = track;
-							Audio622098Closure16 streamListener = new Audio622098Closure16(this, track);
+							Audio622098StreamInfoListener streamListener = new Audio622098StreamInfoListener(this, track);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{track.uri});
@@ -1264,7 +1264,7 @@ public class Audio622098 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingAudioItem = track;
-						Audio622098Closure17 listener = new Audio622098Closure17(this, track);
+						Audio622098TagInfoListener listener = new Audio622098TagInfoListener(this, track);
 
 						if (track.isAsset()) {
 							// Read tags from the bundled asset
@@ -1283,7 +1283,7 @@ public class Audio622098 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Audio622098Closure18(this, track));
+									handler.post(new Audio622098ShowBasicTrackInfo(this, track));
 								}
 							}
 						} else {
@@ -1294,7 +1294,7 @@ public class Audio622098 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio622098Closure19(this));
+						handler.post(new Audio622098ShowTrackInfoError(this));
 					}
 				}
 				break;

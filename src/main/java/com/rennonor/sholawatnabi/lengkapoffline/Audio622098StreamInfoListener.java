@@ -1,11 +1,11 @@
 package com.rennonor.sholawatnabi.lengkapoffline;
 
-final class Audio622105Closure16 implements TrackResolver.TrackCallback
+final class Audio622098StreamInfoListener implements TrackResolver.TrackCallback
 {
-	final Audio622105 owner;
+	final Audio622098 owner;
 	final AudioItem item;
 	
-	Audio622105Closure16(Audio622105 inOwner, AudioItem inItem)
+	Audio622098StreamInfoListener(Audio622098 inOwner, AudioItem inItem)
 	{
 		owner = inOwner;
 		item = inItem;
@@ -14,7 +14,7 @@ final class Audio622105Closure16 implements TrackResolver.TrackCallback
 	@Override
 	public final void onTrackResolved(TrackInfo trackInfo)
 	{
-		Audio622105.access$3300(owner, item, trackInfo);
+		Audio622098.showTrackInfo(owner, item, trackInfo);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.rennonor.sholawatnabi.lengkapoffline;
 
 import android.widget.Toast;
 
-final class Audio622105Closure19 implements Runnable
+final class Audio622098ShowTrackInfoError implements Runnable
 {
-	final Audio622105 owner;
+	final Audio622098 owner;
 	
-	Audio622105Closure19(Audio622105 inOwner)
+	Audio622098ShowTrackInfoError(Audio622098 inOwner)
 	{
 		owner = inOwner;
 	}

@@ -1,11 +1,11 @@
 package com.rennonor.sholawatnabi.lengkapoffline;
 
-final class Audio622098Closure16 implements TrackResolver.TrackCallback
+final class Audio622105StreamInfoListener implements TrackResolver.TrackCallback
 {
-	final Audio622098 owner;
+	final Audio622105 owner;
 	final AudioItem item;
 	
-	Audio622098Closure16(Audio622098 inOwner, AudioItem inItem)
+	Audio622105StreamInfoListener(Audio622105 inOwner, AudioItem inItem)
 	{
 		owner = inOwner;
 		item = inItem;
@@ -14,7 +14,7 @@ final class Audio622098Closure16 implements TrackResolver.TrackCallback
 	@Override
 	public final void onTrackResolved(TrackInfo trackInfo)
 	{
-		Audio622098.access$3300(owner, item, trackInfo);
+		Audio622105.showTrackInfo(owner, item, trackInfo);
 	}
 
 	@Override

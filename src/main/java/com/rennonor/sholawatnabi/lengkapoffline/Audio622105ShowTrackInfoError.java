@@ -2,11 +2,11 @@ package com.rennonor.sholawatnabi.lengkapoffline;
 
 import android.widget.Toast;
 
-final class Audio622098Closure19 implements Runnable
+final class Audio622105ShowTrackInfoError implements Runnable
 {
-	final Audio622098 owner;
+	final Audio622105 owner;
 	
-	Audio622098Closure19(Audio622098 inOwner)
+	Audio622105ShowTrackInfoError(Audio622105 inOwner)
 	{
 		owner = inOwner;
 	}

@@ -1,11 +1,11 @@
 package com.rennonor.sholawatnabi.lengkapoffline;
 
-final class Audio622098Closure17 implements TrackDetailsListener
+final class Audio622105TagInfoListener implements TrackDetailsListener
 {
-	final Audio622098 owner;
+	final Audio622105 owner;
 	final AudioItem item;
 	
-	Audio622098Closure17(Audio622098 inOwner, AudioItem inItem)
+	Audio622105TagInfoListener(Audio622105 inOwner, AudioItem inItem)
 	{
 		owner = inOwner;
 		item = inItem;
@@ -15,7 +15,7 @@ final class Audio622098Closure17 implements TrackDetailsListener
 	public final void onTrackDetailsLoaded(TrackDetails trackDetails)
 	{
 		owner.removeDialog(3);
-		Audio622098.access$5300(owner);
+		Audio622105.clearPendingTask(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackDetails != null)
 		{
@@ -31,9 +31,9 @@ final class Audio622098Closure17 implements TrackDetailsListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio622098.access$5100(owner);
+		Audio622105.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio622098.access$5500(owner);
+		Audio622105.clearPendingAudioItem(owner);
 		owner.showDialog(2);
 	}
 }
