@@ -26,11 +26,11 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
-		adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
-		adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 	
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView
 		double widthLimit = 0;
 		double heightLimit = 0;
 		
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			ViewParent parent = this.getParent();
 

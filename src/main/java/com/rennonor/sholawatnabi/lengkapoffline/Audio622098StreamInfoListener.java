@@ -20,7 +20,7 @@ final class Audio622098StreamInfoListener implements TrackResolver.TrackCallback
 	@Override
 	public final void onTrackFailed(String trackUrl, int statusMessageCode)
 	{
-		if (statusMessageCode == -3 || statusMessageCode == -1)
+		if (statusMessageCode == TrackResolver.NOT_SHOUTCAST || statusMessageCode == TrackResolver.BAD_URL)
 		{
 			// remember the url that failed
 			owner.lastFailedUrl = trackUrl;

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -515,7 +516,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -653,7 +654,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.AudioActivity", 0);
+		return getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.AudioActivity", MODE_PRIVATE);
 	}
 	private void setTrackTitle(String text) {
 		statusText = text;
@@ -1015,7 +1016,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio622105_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				startPlaylistLoad(!showingTrackInfo ? 86400000L /*1 day*/ : 0L);
+				startPlaylistLoad(!showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build the playlist directly from the resource arrays
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2070,7 +2071,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = -1;
 	}
 	private static boolean isExternalStorageMounted() {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			return true;
 		}
 		return false;

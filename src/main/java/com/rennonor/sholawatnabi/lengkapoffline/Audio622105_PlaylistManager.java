@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.rennonor.sholawatnabi.lengkapoffline.Playlist.PlaylistExpander;
 import com.rennonor.sholawatnabi.lengkapoffline.Playlist.PlaylistLoader;
@@ -87,7 +88,7 @@ public class Audio622105_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences settings = contextWrapper.getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.Audio622105.PlaylistManager", 0);
+      SharedPreferences settings = contextWrapper.getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.Audio622105.PlaylistManager", Context.MODE_PRIVATE);
       if(settings != null && settings.contains("STATUS")) {
          status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -133,13 +134,13 @@ public class Audio622105_PlaylistManager extends IntentService {
    private void broadcastPlaylistSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
       this.localBroadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.Audio622105.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.rennonor.sholawatnabi.lengkapoffline.Audio622105.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -153,7 +154,7 @@ public class Audio622105_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_ERROR);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS, this.status.name());
       if(filename != null) {
          intent.putExtra(EXTRA_FILENAME, filename);
@@ -210,7 +211,7 @@ public class Audio622105_PlaylistManager extends IntentService {
          if(ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = data.getStringExtra(EXTRA_FILENAME);
-            long maxAgeMilliSecs = data.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMilliSecs = data.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAgeMilliSecs);
                if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
@@ -218,7 +219,7 @@ public class Audio622105_PlaylistManager extends IntentService {
                      if(playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -227,7 +228,7 @@ public class Audio622105_PlaylistManager extends IntentService {
                   } else {
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                      notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                      this.localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -288,7 +289,7 @@ public class Audio622105_PlaylistManager extends IntentService {
                         if(expandedPlaylist != null) {
                            Intent intent1 = new Intent();
                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                           intent1.addCategory("android.intent.category.DEFAULT");
+                           intent1.addCategory(Intent.CATEGORY_DEFAULT);
                            loadedPlaylist = expandedPlaylist;
                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                            this.localBroadcastManager.sendBroadcast(intent1);

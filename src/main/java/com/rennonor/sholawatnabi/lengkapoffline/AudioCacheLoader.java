@@ -44,7 +44,7 @@ public class AudioCacheLoader extends IntentService {
             if(this.cancelSignal.isCancelled()) {
                i = new Intent();
                i.setAction("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheLoader.broadcast.CANCELLED");
-               i.addCategory("android.intent.category.DEFAULT");
+               i.addCategory(Intent.CATEGORY_DEFAULT);
                if(intent != null) {
                   i.putExtras(intent.getExtras());
                }
@@ -55,7 +55,7 @@ public class AudioCacheLoader extends IntentService {
                AudioCacheService.registerCache(filename, cacheMap);
                i = new Intent();
                i.setAction("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheLoader.broadcast.LOADED");
-               i.addCategory("android.intent.category.DEFAULT");
+               i.addCategory(Intent.CATEGORY_DEFAULT);
                if(intent != null) {
                   i.putExtras(intent.getExtras());
                }
@@ -67,7 +67,7 @@ public class AudioCacheLoader extends IntentService {
          } catch (FileNotFoundException e) {
             i = new Intent();
             i.setAction("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             if(intent != null) {
                i.putExtras(intent.getExtras());
                this.localBroadcastManager.sendBroadcast(i);
@@ -83,7 +83,7 @@ public class AudioCacheLoader extends IntentService {
 
       i = new Intent();
       i.setAction("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheLoader.broadcast.ERROR");
-      i.addCategory("android.intent.category.DEFAULT");
+      i.addCategory(Intent.CATEGORY_DEFAULT);
       if(intent == null || intent.getExtras() == null) {
          this.localBroadcastManager.sendBroadcast(i);
       } else {

@@ -56,7 +56,7 @@ public class SetRingtoneService extends IntentService
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			Uri media;
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				// scoped storage: the MediaStore makes the file in the shared folder
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
