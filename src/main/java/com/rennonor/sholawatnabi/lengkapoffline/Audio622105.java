@@ -975,7 +975,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null) {
 				showingTrackInfo = true;
 			}
@@ -2508,24 +2508,20 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
-								AudioCacheService service;
 								CacheItem.CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.audioCacheService;
 									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2559,8 +2555,6 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}

@@ -123,7 +123,7 @@ public class Audio622105_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
@@ -238,10 +238,10 @@ public class Audio622105_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else {
             if(ACTION_EXPAND.equals(action)) {
@@ -258,7 +258,7 @@ public class Audio622105_PlaylistManager extends IntentService {
                   Playlist expandedPlaylist = null;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, currentPlaylist.id);
+                     this.broadcastError(null, currentPlaylist.id);
                   } else if(currentPlaylist != null) {
                      Resources res = this.getResources();
                      if(res != null) {
@@ -271,17 +271,15 @@ public class Audio622105_PlaylistManager extends IntentService {
                            this.expander.description = currentPlaylist.description;
                            this.expander.category = currentPlaylist.category;
                            this.expander.author = currentPlaylist.author;
-                           PlaylistExpander currentExpander = this.expander;
-                           currentExpander.language = currentPlaylist.language;
-                           PlaylistExpander expander = currentExpander.addTracks(files, titles, descriptions, trackTypes);
-                           expandedPlaylist = expander.build();
+                           this.expander.language = currentPlaylist.language;
+                           expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
 
                   if(this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else {
                      if(expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -300,14 +298,14 @@ public class Audio622105_PlaylistManager extends IntentService {
                         }
                      } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                      }
 
                      return;
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else if(ACTION_SAVE.equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);

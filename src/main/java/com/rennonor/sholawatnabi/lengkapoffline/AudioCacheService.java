@@ -354,7 +354,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // saves the current cache if it changed since the last save
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long lastUpdate = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -785,8 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // needed to bind to this service
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -941,8 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.rennonor.sholawatnabi.lengkapoffline.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.FROM_URI"));
         }
-        int flagReturn = START_NOT_STICKY;
-        return flagReturn;
+        return START_NOT_STICKY;
     }
 
     // handles FileDownloader broadcasts
