@@ -344,16 +344,16 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if ((playlist != null) && (audioService != null)) {
-						Playlist manager_playlist = audioService.getPlaylist();
-						if ((manager_playlist != null) && (manager_playlist.size() != 0)) {
-							if (playlist.isSameAs(manager_playlist)) {
-								playlist = manager_playlist;
+						Playlist servicePlaylist = audioService.getPlaylist();
+						if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+							if (playlist.isSameAs(servicePlaylist)) {
+								playlist = servicePlaylist;
 								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 
 								AudioListAdapter adapter = (AudioListAdapter) Audio622105.this.playlistView.getAdapter();
 								if (adapter != null) {
-									adapter.setPlaylist(manager_playlist);
+									adapter.setPlaylist(servicePlaylist);
 								}
 							}
 						} else {
@@ -376,7 +376,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 				}
 
 				@Override
-				public final void onServiceDisconnected(ComponentName arg0) {
+				public final void onServiceDisconnected(ComponentName unusedClassName) {
 					serviceBound = false;
 				}
 
@@ -413,7 +413,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 				}
 
 				@Override
-				public final void onServiceDisconnected(ComponentName arg0) {
+				public final void onServiceDisconnected(ComponentName unusedClassName) {
 					cacheBound = false;
 					cacheObserver = null;
 				}
@@ -953,13 +953,13 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (shuffleMode != null) {
-			shuffleMode.setOnClickListener(this);
+		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatMode = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (repeatMode != null) {
-			repeatMode.setOnClickListener(this);
+		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setOnClickListener(this);
 		}
 
 		playlistView = (RecyclerView) findViewById(R.id.recycler);
@@ -2077,8 +2077,8 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 	@Override
-	public void onRequestPermissionsResult(int ringtoneType, String[] permissions, int[] grantResults) {
-		switch (ringtoneType) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
@@ -2107,7 +2107,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(ringtoneType, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			}
 		}
 		pendingRequestCode = -1;

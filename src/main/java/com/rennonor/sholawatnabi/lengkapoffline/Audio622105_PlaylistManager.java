@@ -285,12 +285,12 @@ public class Audio622105_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.notifyPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
-                           Intent intent1 = new Intent();
-                           intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                           intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                           Intent expandedIntent = new Intent();
+                           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                           expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                            loadedPlaylist = expandedPlaylist;
-                           intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                           this.localBroadcastManager.sendBroadcast(intent1);
+                           expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                           this.localBroadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if(savePlaylist) {

@@ -216,11 +216,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> cacheMaps;
     private AudioCacheMap.DeleteCallback removalListener = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleted(String filePath, String fileName, boolean success) {
+        public final void onDeleted(String fromUri, String toPath, boolean success) {
             if (success) {
-                broadcastDeleted(filePath, fileName);
+                broadcastDeleted(fromUri, toPath);
             } else {
-                broadcastErrorMessage(filePath, getString(R.string.unable_to_delete_file, fileName));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -330,14 +330,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         registerCache(currentFileName, currentCache);
                     }
                     File saveFile = getFileStreamPath(fileName);
-                    String fromUri = saveFile.getAbsolutePath();
+                    String savePath = saveFile.getAbsolutePath();
                     if (saveFile.exists()) {
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                             }
                         });
-                        deleteTask.execute(fromUri);
+                        deleteTask.execute(savePath);
                     }
                     markNotFound(this, fileName);
                     // remove from the list of registered cacheMaps
@@ -442,9 +442,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setStatusAt(String filePath, int index, CacheItem.CacheStatus status) {
+    public final void setStatusAt(String fromUri, int index, CacheItem.CacheStatus status) {
         if (currentCache != null) {
-            currentCache.setStatusAt(filePath, index, status);
+            currentCache.setStatusAt(fromUri, index, status);
         }
     }
 
@@ -858,13 +858,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheUpdater.broadcast.SAVED");
-            saverFilter.addAction("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheUpdater.broadcast.CANCELLED");
-            saverFilter.addAction("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheUpdater.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, saverFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -931,11 +931,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.rennonor.sholawatnabi.lengkapoffline.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.rennonor.sholawatnabi.lengkapoffline.AudioCache.action.DOWNLOAD")) {
-            String fileName = intent.getStringExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =  intent.getParcelableExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.AUTOPLAY_INTENT");
-            download(fileName, overwrite, autoplay, autoplayIntent);
+            download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.rennonor.sholawatnabi.lengkapoffline.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.FROM_URI"));
         }
@@ -1009,16 +1009,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if ((intentCache != null) && !intentCache.isEmpty()) {
                             if ((fromUri != null) && !fromUri.isEmpty()) {
                                 if ((toPath != null) && !toPath.isEmpty()) {
-                                    Intent alarmIntent = new Intent("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    Intent updaterIntent = new Intent("com.rennonor.sholawatnabi.lengkapoffline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
-                                        alarmIntent.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    alarmIntent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.AUDIO_CACHE_FILENAME", intentCache);
-                                    alarmIntent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.KEY", fromUri);
-                                    alarmIntent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.PATH", toPath);
+                                    updaterIntent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.AUDIO_CACHE_FILENAME", intentCache);
+                                    updaterIntent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.rennonor.sholawatnabi.lengkapoffline.extra.PATH", toPath);
 
-                                    ContextCompat.startForegroundService(AudioCacheService.this, alarmIntent);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
