@@ -1000,7 +1000,7 @@ public class Audio622098 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (Audio622098_PlaylistManager.isLoading(this)) {
+		if (Audio622098_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio622098_track_types,
@@ -1641,7 +1641,7 @@ public class Audio622098 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if ((playlistExpandable) && (! Audio622098_PlaylistManager.isSaving(this))) {
+		if ((playlistExpandable) && (! Audio622098_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
