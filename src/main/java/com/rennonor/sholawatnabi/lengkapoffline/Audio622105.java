@@ -1370,11 +1370,7 @@ public class Audio622105 extends AndromoActivity implements View.OnClickListener
 			MenuItem share_item = menu.findItem(R.id.share);
 			if (share_item != null) {
 				share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share_item != null) {
-					share_item.setShowAsAction(
-							MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share_item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share_item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
