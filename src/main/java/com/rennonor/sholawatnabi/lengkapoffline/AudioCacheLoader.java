@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class AudioCacheLoader extends IntentService {
    private LocalBroadcastManager localBroadcastManager;
-   private CancelSignal cancelSignal;
+   private volatile CancelSignal cancelSignal;
 
    public AudioCacheLoader() {
       super("AudioCacheLoader");

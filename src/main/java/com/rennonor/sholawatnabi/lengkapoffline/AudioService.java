@@ -276,6 +276,10 @@ public class AudioService extends Service
 			catch (PendingIntent.CanceledException e)
 			{
 				e.printStackTrace();
+				autoPlay = false;
+				pendingPlaylistId = null;
+				broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
+						getString(R.string.error_playing_track, nowPlayingText)));
 			}
 		}
 		else if (state == State.Paused && (index == -1 || (playlist != null && playlist.isCurrentIndex(index))))
@@ -317,8 +321,14 @@ public class AudioService extends Service
 				String folder = playlist.folder;
 				AssetFileDescriptor afd = getAssets().openFd(
 						folder == null || folder.length() == 0 ? currentItem.uri : folder + "/" + currentItem.uri);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try
+				{
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
+				finally
+				{
+					afd.close();
+				}
 			}
 			else
 				player.setDataSource(currentItem.uri);

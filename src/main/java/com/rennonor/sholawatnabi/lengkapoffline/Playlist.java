@@ -508,6 +508,11 @@ public class Playlist
 				}
 				state = TaskState.FINISHED;
 			}
+			catch (IOException e)
+			{
+				state = TaskState.FAILED;
+				throw e;
+			}
 			catch (JSONException e)
 			{
 				state = TaskState.FAILED;

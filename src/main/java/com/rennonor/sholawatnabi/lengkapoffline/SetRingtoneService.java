@@ -43,9 +43,8 @@ public class SetRingtoneService extends IntentService
 				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 		String name = Uri.parse(item.uri).getLastPathSegment();
 		String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-		try
+		try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream())
 		{
-			InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream();
 			ContentResolver resolver = getContentResolver();
 			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			ContentValues values = new ContentValues();
@@ -62,7 +61,16 @@ public class SetRingtoneService extends IntentService
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/");
 				media = resolver.insert(table, values);
-				copy(in, media != null ? resolver.openOutputStream(media) : null);
+				try
+				{
+					copy(in, media != null ? resolver.openOutputStream(media) : null);
+				}
+				catch (IOException e)
+				{
+					// the row made for the file goes with it
+					resolver.delete(media, null, null);
+					throw e;
+				}
 			}
 			else
 			{

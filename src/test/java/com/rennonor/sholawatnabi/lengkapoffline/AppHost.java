@@ -46,6 +46,8 @@ public final class AppHost
 {
 	private static final Map<String, Service> running = new HashMap<String, Service>();
 	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	// the bindings the app holds, each with the handler that connects it
+	static final Map<ServiceConnection, Handler> bound = new HashMap<ServiceConnection, Handler>();
 
 	// connects bindService to the real service, as the system does
 	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
@@ -55,14 +57,20 @@ public final class AppHost
 		@Implementation
 		protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags)
 		{
-			new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), service(intent.getComponent()).onBind(intent)));
+			Handler connecting = new Handler(Looper.getMainLooper());
+			connecting.post(() -> connection.onServiceConnected(intent.getComponent(), service(intent.getComponent()).onBind(intent)));
+			bound.put(connection, connecting);
 			return true;
 		}
 
+		// a binding let go of before it connects never connects
 		@Override
 		@Implementation
 		protected void unbindService(ServiceConnection connection)
 		{
+			Handler connecting = bound.remove(connection);
+			if (connecting != null)
+				connecting.removeCallbacksAndMessages(null);
 		}
 	}
 
@@ -147,6 +155,7 @@ public final class AppHost
 			service.onDestroy();
 		screens.clear();
 		running.clear();
+		bound.clear();
 	}
 
 	public static List<Class<? extends Activity>> launcherActivities() throws ClassNotFoundException

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -22,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,6 +115,22 @@ public class Audio622105Test
 		assertTrue(shown(R.id.play));
 	}
 
+	// a screen stopped before its services connect lets go of them, and binds again when it starts
+	@Test
+	public void stoppedBeforeConnectingLetsGoOfItsServices()
+	{
+		for (Class<? extends Activity> type : new Class[] { Audio622105.class, Audio622098.class })
+		{
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).create();
+			new Instrumentation().callActivityOnStart(controller.get());
+			new Instrumentation().callActivityOnStop(controller.get());
+			assertEquals(type.getSimpleName(), 0, AppHost.bound.size());
+			controller.start();
+			assertEquals(2, AppHost.bound.size());
+			controller.stop().destroy();
+		}
+	}
+
 	@Test
 	public void shuffleAndRepeatCycleAndAreSaved()
 	{
@@ -140,6 +160,11 @@ public class Audio622105Test
 		assertEquals("Listening to Sholawat Nabi Lengkap Offline", shared());
 		select(4, 2);
 		assertEquals("Listening to Sholawat Thibbil Qulub", shared());
+		AudioItem blank = (AudioItem) ((AudioListAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+		blank.title = "";
+		blank.uri = "";
+		select(4, 0);
+		assertEquals("Listening to Sholawat Nabi Lengkap Offline", shared());
 	}
 
 	@Test

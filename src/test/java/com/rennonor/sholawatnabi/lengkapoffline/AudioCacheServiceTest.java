@@ -183,6 +183,13 @@ public class AudioCacheServiceTest
 			assertFalse(service.isDownloaded(uri) || new File(service.getPath(uri)).exists());
 		}
 		assertEquals(Arrays.asList("ERROR HTTP 404 Not Found", "ERROR Unacceptable type text/html; charset=utf-8"), received);
+
+		// one that fails after the user switched to another cache file ends too
+		service.download(uris[0], false, false, null);
+		Intent failing = next(FileDownloader.class);
+		service.selectCache("other.dat");
+		run(FileDownloader.class, failing);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.rennonor.sholawatnabi.lengkapoffline;
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.rennonor.sholawatnabi.lengkapoffline.AudioService.State;
 import com.rennonor.sholawatnabi.lengkapoffline.Playlist.RepeatMode;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
@@ -121,6 +125,23 @@ public class AudioServiceTest
 		assertPlaying(State.Stopped, 2);
 	}
 
+	// a bundled track the player cannot open fails, and its file is closed
+	@Test
+	public void unplayableTrackFailsAndClosesItsFile() throws Exception
+	{
+		List<FileDescriptor> opened = new ArrayList<FileDescriptor>();
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			opened.add(fd);
+			return "asset@" + offset;
+		});
+		ShadowMediaPlayer.addException(DataSource.toDataSource("asset@" + app.getAssets().openFd("sholawat_badar.wav").getStartOffset()),
+				new IOException("unreadable"));
+		send("PLAY", 0);
+		assertEquals("ERROR", got.get(got.size() - 1));
+		assertPlaying(State.Stopped, 0);
+		assertFalse(opened.get(0).valid());
+	}
+
 	// shuffled, every track plays once from the current one; OFF stops after the last
 	@Test
 	public void shuffleKeepsEveryItem()
@@ -140,6 +161,17 @@ public class AudioServiceTest
 	{
 		service.setPlaylist(null);
 		Intent load = Audio622105_PlaylistManager.createLoadIntent(app, "p.json");
+		// a load that can no longer be sent ends the request with an error
+		PendingIntent cancelled = PendingIntent.getService(app, 2, load, 0);
+		cancelled.cancel();
+		got.clear();
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1)
+				.putExtra(P + "extra.PLAYLIST_ID", "p").putExtra(P + "extra.PLAYLIST_LOAD_INTENT", cancelled), 0, 1);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(asList("ERROR"), got);
+		AudioService.notifyPlaylistLoaded(playlist);
+		shadowOf(getMainLooper()).idle();
+		assertNull(service.getPlaylist());
 		service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 2)
 				.putExtra(P + "extra.PLAYLIST_ID", "p").putExtra(P + "extra.TITLE", "Thibbil")
 				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)), 0, 1);

@@ -3,6 +3,7 @@ package com.rennonor.sholawatnabi.lengkapoffline;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,23 @@ public class PlaylistManagerTest
 	{
 		roundTrip("Audio622098", Audio622098_PlaylistManager.class, Audio622098_PlaylistManager::setCurrentPlaylist,
 				Audio622098_PlaylistManager::getCurrentPlaylist, 2);
+	}
+
+	// a save that cannot write its file ends failed, not running
+	@Test
+	public void failedSaveEndsFailed()
+	{
+		app.getFileStreamPath("folder.json").mkdirs();
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("p", "P").build());
+		try
+		{
+			loader.save(app, "folder.json");
+			fail();
+		}
+		catch (IOException e)
+		{
+			assertTrue(loader.hasFailed() && !loader.isRunning());
+		}
 	}
 
 	// expand and save, load fresh, stale, not found, and with no file name
